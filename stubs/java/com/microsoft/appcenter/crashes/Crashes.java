@@ -56,10 +56,13 @@ public final class Crashes {
     }
 
     /**
-     * Starts the service: the crashes recorded before are the last session's, and are sent.
+     * Starts the service: the crashes recorded before are the last session's, and are sent. A new
+     * start drops the sends of the one before.
      */
     public static void start(Application app) {
         application = app;
+        if (main != null)
+            main.removeCallbacksAndMessages(null);
         main = new Handler(Looper.getMainLooper());
         lastSessionCrash = null;
         File[] recorded = folder("crashes").listFiles();
