@@ -62,8 +62,10 @@ public final class Host {
     private static void describe(View view, StringBuilder text) {
         if (view.getVisibility() != View.VISIBLE)
             return;
-        if (view instanceof TextView)
-            text.append("\n  ").append(((TextView) view).getText());
+        if (view instanceof TextView) {
+            if (((TextView) view).length() > 0)
+                text.append("\n  ").append(((TextView) view).getText());
+        }
         else if (view instanceof ProgressBar)
             text.append("\n  [progress ").append(((ProgressBar) view).isIndeterminate() ? "…" : ((ProgressBar) view).getProgress() + "/" + ((ProgressBar) view).getMax()).append("]");
         else if (view instanceof ViewGroup)
