@@ -326,10 +326,10 @@ public class FeedbackHelper implements PlatformServices {
       }
     }
 
-    File[] filesToCopy = FileBytesReader.listFiles(appSaves, ".xml");
+    File[] filesToCopy = FileBytesReader.listFiles(importExportDir, ".xml");
     statusMessage = "";
     if (filesToCopy.length == 0) {
-      statusMessage = String.format("No xml files found in internal directory with Saves (%s)", appSaves.getAbsolutePath());
+      statusMessage = String.format("No xml files found in external directory with Saves (%s)", importExportDir.getAbsolutePath());
       return statusMessage;
     }
 

@@ -42,7 +42,7 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
     /**
      * Set in onDestroy and polled by the verification task so it can stop reading early.
      */
-    private boolean destroyed;
+    private volatile boolean destroyed;
 
     private DownloaderClientHelper mDownloaderClient;
     private TextView statusText;

@@ -165,8 +165,10 @@ public class FeedbackHelperTest {
         File external = new File(platform.getExternalDirPath(), "Saves");
         assertTrue(platform.exportImportSaveFiles(true, true, true).startsWith("External directory with 'Saves' folder is not exist"));
         external.mkdirs();
+        assertTrue(platform.exportImportSaveFiles(true, true, true).startsWith("No xml files found in external directory with Saves"));
         Files.write(new File(external, "a.xml").toPath(), "new".getBytes());
-        assertTrue(platform.exportImportSaveFiles(true, true, true).startsWith("No xml files found in internal directory with Saves"));
+        assertEquals("", platform.exportImportSaveFiles(true, true, true));
+        assertEquals("new", FileReader.readText(new File(root, "Saves/a.xml")));
 
         write("Saves/a.xml", "old");
         write("Saves/b.xml", "old");
