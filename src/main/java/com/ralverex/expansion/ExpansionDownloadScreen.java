@@ -46,8 +46,8 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
 
     private DownloaderClientHelper mDownloaderClient;
     private TextView statusText;
+    private TextView progressPercent;
     private TextView progressFraction;
-    private TextView progressAverageSpeed;
     private ProgressBar progressBar;
     private View contentView;
     private int lastErrorCode;
@@ -84,10 +84,10 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
         setContentView(o.a);
 
         contentView = findViewById(n.g);
-        progressBar = (ProgressBar)findViewById(n.h);
-        statusText = (TextView)findViewById(n.f);
-        progressAverageSpeed = (TextView)findViewById(n.d);
-        progressFraction = (TextView)findViewById(n.e);
+        progressBar = findViewById(n.h);
+        statusText = findViewById(n.f);
+        progressFraction = findViewById(n.d);
+        progressPercent = findViewById(n.e);
     }
 
     private void retryDownload() {
@@ -108,13 +108,13 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
         String fraction = e.d(current, total);
         progressBar.setMax(intTotal);
         progressBar.setProgress(intProgress);
-        progressFraction.setText(Long.toString(progressRatio) + "%");
-        progressAverageSpeed.setText(fraction);
+        progressPercent.setText(Long.toString(progressRatio) + "%");
+        progressFraction.setText(fraction);
     }
 
     @Override
-    public void b(Messenger paramMessenger) {
-        mDownloaderClient.onServiceConnected(paramMessenger);
+    public void b(Messenger messenger) {
+        mDownloaderClient.onServiceConnected(messenger);
     }
 
     @Override
@@ -129,37 +129,42 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
         showDownloadStatus(e.e(newErrorCode), newErrorCode);
 
         // Содержит состояния, для которых контент не нужно показывать
-        List<Integer> invisibleContent = Arrays.asList(18, 19, 16, 15, 9, 8, 5);
+        List<Integer> invisibleContent = Arrays.asList(STATE_FAILED_CANCELED, STATE_FAILED, STATE_FAILED_FETCHING_URL,
+                STATE_FAILED_UNLICENSED, STATE_PAUSED_NEED_CELLULAR_PERMISSION,
+                STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION, STATE_COMPLETED);
 
         // Состояния, для которых индикатор загрузки определенный. В остальных случаях - индикатор загрузки неопределенный
-        List<Integer> determinates = Arrays.asList(4, 18, 19, 16, 15, 9, 8, 7, 12, 14, 5);
+        List<Integer> determinates = Arrays.asList(STATE_DOWNLOADING, STATE_FAILED_CANCELED, STATE_FAILED,
+                STATE_FAILED_FETCHING_URL, STATE_FAILED_UNLICENSED, STATE_PAUSED_NEED_CELLULAR_PERMISSION,
+                STATE_PAUSED_WIFI_DISABLED_NEED_CELLULAR_PERMISSION, STATE_PAUSED_BY_REQUEST, STATE_PAUSED_ROAMING,
+                STATE_PAUSED_SDCARD_UNAVAILABLE, STATE_COMPLETED);
 
         boolean invisibleContentStatus = (invisibleContent.contains(newErrorCode));
         boolean determinateStatus = (determinates.contains(newErrorCode));
 
-        int g1 = (invisibleContentStatus ? View.GONE : View.VISIBLE);
-        if (contentView.getVisibility() != g1)
-            contentView.setVisibility(g1);
+        int contentVisibility = invisibleContentStatus ? View.GONE : View.VISIBLE;
+        if (contentView.getVisibility() != contentVisibility)
+            contentView.setVisibility(contentVisibility);
 
         progressBar.setIndeterminate(!determinateStatus);
 
-        // Code 5 starts CRC verification of the downloaded files.
-        if (newErrorCode == 5) {
+        // A completed download starts CRC verification of the downloaded files.
+        if (newErrorCode == STATE_COMPLETED) {
             this.verifyExpansionFiles();
         }
     }
 
     /**
-     * An errorStringId of -1 skips the field-name lookup. A found name is always added to the log
+     * A stateCode of -1 skips the field-name lookup. A found name is always added to the log
      * line, but to the on-screen text only when it contains "FAILED".
      */
-    private void showDownloadStatus(int downloadStatusStringId, int errorStringId) {
+    private void showDownloadStatus(int downloadStatusStringId, int stateCode) {
         String downloadStatusString = getString(downloadStatusStringId);
         String error = "";
         String errorStatus = downloadStatusString;
-        if (errorStringId != -1)
+        if (stateCode != -1)
         {
-            error = ClassFactory.getFieldName(IDownloaderClient.class, errorStringId);
+            error = ClassFactory.getFieldName(IDownloaderClient.class, stateCode);
             if (!error.equals(""))
             {
                 errorStatus = downloadStatusString + " (" + error + ")";
@@ -172,12 +177,12 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
     }
 
     @Override
-    protected void addListeners(ViewList paramViewList) {
+    protected void addListeners(ViewList viewList) {
         Cocos2dxActivity.V(this);
         cocosEnabled = false;
 
         // The crash dialog's retry action restarts this screen.
-        paramViewList.add(CrashDialogFactory.create(this, true, this::retryDownload));
+        viewList.add(CrashDialogFactory.create(this, true, this::retryDownload));
     }
 
     @Override
@@ -294,20 +299,20 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
                     long bytesProcessed = 0;
                     float speed = 0;
 
-                    for (b.c.a.c.a.a.b_2.a_2 first : entries)
+                    for (b.c.a.c.a.a.b_2.a_2 entry : entries)
                     {
                         // Skip entries without CRC information
-                        if (-1 == first.g)
+                        if (-1 == entry.g)
                             continue;
 
-                        long uncompressedSize = first.i;
+                        long uncompressedSize = entry.i;
 
                         CRC32 crc = new CRC32();
 
                         DataInputStream stream = null;
                         try
                         {
-                            stream = new DataInputStream(zipFile.d(first.b));
+                            stream = new DataInputStream(zipFile.d(entry.b));
 
                             long timeStart = SystemClock.uptimeMillis();
                             while (uncompressedSize > 0)
@@ -321,19 +326,17 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
 
                                 long timeFinish = SystemClock.uptimeMillis();
 
-                                // Despite the name, this is milliseconds, so timeSpentS is bytes
-                                // per millisecond. For example, 262,144 bytes in 8 ms is 32,768. A
-                                // chunk read in under 1 ms publishes nothing and is not added to
-                                // bytesProcessed.
-                                long timeSpent100ms = timeFinish - timeStart;
-                                if (timeSpent100ms > 0)
+                                // For example, 262,144 bytes in 8 ms is 32,768 bytes per
+                                // millisecond. A chunk read in under 1 ms publishes nothing and is
+                                // not added to bytesProcessed.
+                                long timeSpentMs = timeFinish - timeStart;
+                                if (timeSpentMs > 0)
                                 {
-                                    float timeSpentS = (float)usize / (float)timeSpent100ms;
+                                    float bytesPerMs = (float)usize / timeSpentMs;
 
                                     float alpha = 0.005f;
-                                    float oldSpeed = speed;
                                     // smooth the speed once there is an earlier value
-                                    float newSpeed = (0.f == speed)? timeSpentS: oldSpeed * (1.f - alpha) + timeSpentS * alpha;
+                                    float newSpeed = (0.f == speed)? bytesPerMs: speed * (1.f - alpha) + bytesPerMs * alpha;
 
                                     bytesProcessed += usize;
                                     long bytesRemained = length - bytesProcessed;
@@ -342,8 +345,7 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
                                     // in milliseconds.
                                     long remainedTime = (long) (bytesRemained / newSpeed);
 
-                                    b_2 mydownloadProgress = new b_2(length, bytesProcessed, remainedTime, speed);
-                                    publishProgress(mydownloadProgress);
+                                    publishProgress(new b_2(length, bytesProcessed, remainedTime, speed));
                                 }
                                 if (destroyed)
                                 {
@@ -356,10 +358,10 @@ public class ExpansionDownloadScreen extends CocosActivityBase implements IDownl
 
                             // The first mismatch fails the whole verification, and later entries
                             // are not checked.
-                            if (crc.getValue() != first.g)
+                            if (crc.getValue() != entry.g)
                             {
-                                Logger.logError("LVLDL", "CRC does not match for entry: " + first.b);
-                                Logger.logError("LVLDL", "In file: " + first.d());
+                                Logger.logError("LVLDL", "CRC does not match for entry: " + entry.b);
+                                Logger.logError("LVLDL", "In file: " + entry.d());
                                 return false;
                             }
                         }
