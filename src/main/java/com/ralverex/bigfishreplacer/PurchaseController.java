@@ -19,7 +19,6 @@ import com.ralverex.helpers.PurchaseVerifier;
 import com.ralverex.logging.Logger;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 import java.util.List;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -30,7 +29,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
  */
 public class PurchaseController extends PurchaseBase
         implements PurchasesUpdatedListener, BillingClientStateListener {
-    private final Logger logger2 = Logger.forClass(PurchaseController.class);
+    private final Logger logger = Logger.forClass(PurchaseController.class);
     private BillingClient billingClient;
     private SkuDetails skuDetails;
 
@@ -46,7 +45,7 @@ public class PurchaseController extends PurchaseBase
         // State 2 is only logged. Any state other than 1 ends the flow as a failure.
         if (purchase.getPurchaseState() != 1) {
             if (purchase.getPurchaseState() == 2) {
-                logger2.warn("HandlePurchase PENDING");
+                logger.warn("HandlePurchase PENDING");
             }
             onPurchaseFailed("Purchase is pending", 0, "");
         } else {
@@ -104,9 +103,9 @@ public class PurchaseController extends PurchaseBase
      * without retry, Purchase launches the flow, Restore restores with retry, and None does
      * nothing. An empty list with OK means the store does not know the product.
      */
-    private void onSkuDetailsResponse(BillingResult billingResult, List list) {
+    private void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> list) {
         if (billingResult.getResponseCode() == BillingResponseCode.OK && !list.isEmpty()) {
-            skuDetails = (SkuDetails) list.get(0);
+            skuDetails = list.get(0);
             if (purchaseState == PurchaseState.RestoreAfterInit) {
                 restorePurchase(false);
             } else if (purchaseState == PurchaseState.Purchase) {
@@ -124,9 +123,6 @@ public class PurchaseController extends PurchaseBase
     @Override
     public void onResume() {
         super.onResume();
-        if (billingClient == null)
-        {
-        }
     }
 
     @Override
@@ -134,14 +130,12 @@ public class PurchaseController extends PurchaseBase
         // OK and ITEM_ALREADY_OWNED with a list both go through handlePurchase, so an owned item
         // ends the same way as a new purchase.
         if ((billingResult.getResponseCode() == BillingResponseCode.OK) && (list != null)) {
-            Iterator iterator = list.iterator();
-            while (iterator.hasNext()) {
-                handlePurchase((Purchase) iterator.next());
+            for (Purchase purchase : list) {
+                handlePurchase(purchase);
             }
         } else if ((billingResult.getResponseCode() == BillingResponseCode.ITEM_ALREADY_OWNED) && (list != null)) {
-            Iterator iterator = list.iterator();
-            while (iterator.hasNext()) {
-                handlePurchase((Purchase) iterator.next());
+            for (Purchase purchase : list) {
+                handlePurchase(purchase);
             }
         } else if (billingResult.getResponseCode() == BillingResponseCode.USER_CANCELED) {
             onPurchaseFailed("", billingResult.getResponseCode(), "");
@@ -157,7 +151,7 @@ public class PurchaseController extends PurchaseBase
 
     @Override
     public void onBillingServiceDisconnected() {
-        logger2.info("onBillingServiceDisconnected");
+        logger.info("onBillingServiceDisconnected");
         // A dropped connection fails any running flow. The next canStartPurchase reconnects.
         onPurchaseFailed("BFG_PURCHASE_ERROR_CONNECTION", 0, "onBillingServiceDisconnected");
     }
@@ -166,13 +160,13 @@ public class PurchaseController extends PurchaseBase
     public void onBillingSetupFinished(BillingResult billingResult) {
         // A successful setup chains into the details query, which then resumes the pending action.
         if (billingResult.getResponseCode() == BillingResponseCode.OK) {
-            logger2.info("OnBillingInitializeSucceeded");
+            logger.info("OnBillingInitializeSucceeded");
             querySkuDetails();
         } else if (billingResult.getResponseCode() == BillingResponseCode.BILLING_UNAVAILABLE) {
-            logger2.warn("OnBillingInitializeFailed: " + billingResult.getDebugMessage());
+            logger.warn("OnBillingInitializeFailed: " + billingResult.getDebugMessage());
             onPurchaseFailed("BFG_PURCHASE_ERROR_NOT_ALLOWED", billingResult.getResponseCode(), "");
         } else {
-            logger2.warn("OnBillingInitializeFailed: " + billingResult.getDebugMessage());
+            logger.warn("OnBillingInitializeFailed: " + billingResult.getDebugMessage());
             onPurchaseFailed("BFG_PURCHASE_ERROR_CONNECTION", billingResult.getResponseCode(), "");
         }
     }
@@ -244,9 +238,8 @@ public class PurchaseController extends PurchaseBase
         boolean hasPurchases = false;
         Purchase.PurchasesResult result = billingClient.queryPurchases("inapp");
         if ((result.getResponseCode() == BillingResponseCode.OK) && (result.getPurchasesList() != null)) {
-            Iterator iterator = result.getPurchasesList().iterator();
-            while (iterator.hasNext()) {
-                handlePurchase((Purchase) iterator.next());
+            for (Purchase purchase : result.getPurchasesList()) {
+                handlePurchase(purchase);
                 hasPurchases = true;
             }
         }
@@ -289,7 +282,7 @@ public class PurchaseController extends PurchaseBase
         boolean failed = (billingResult.getResponseCode() != BillingResponseCode.OK);
 
         if (failed) {
-            logger2.warn("beginPurchase failed");
+            logger.warn("beginPurchase failed");
             onPurchaseFailed("BFG_PURCHASE_ERROR_CONNECTION", billingResult.getResponseCode(), "");
         }
     }
