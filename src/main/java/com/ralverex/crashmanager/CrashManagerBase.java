@@ -41,8 +41,7 @@ public abstract class CrashManagerBase implements CrashManagerListener {
      * Both files are read from the external data path.
      */
     protected static StringBuilder getLogs() {
-        final String logFileName = "Log.txt";
-        return readLogFile(logFileName).append("\r\n\r\n-----")
+        return readLogFile("Log.txt").append("\r\n\r\n-----")
                 .append("LogJava.txt")
                 .append("\r\n-------\r\n").append(readLogFile("LogJava.txt"));
     }
@@ -60,28 +59,28 @@ public abstract class CrashManagerBase implements CrashManagerListener {
 
         final String savesDirName = "/Saves/";
         final String playersListFileName = "Players.xml";
-        final String profileFileName = "_profile.xml";
+        final String profileFileSuffix = "_profile.xml";
 
-        File fXmlFile = new File(pathExternal + savesDirName, playersListFileName);
-        if (!fXmlFile.exists()) {
+        File playersListFile = new File(pathExternal + savesDirName, playersListFileName);
+        if (!playersListFile.exists()) {
             return null;
         }
 
-        NodeList nList;
+        NodeList currentProfiles;
 
         try {
-            DocumentBuilder dBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
-            Document doc = dBuilder.parse(fXmlFile);
+            DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+            Document doc = documentBuilder.parse(playersListFile);
             doc.getDocumentElement().normalize();
-            nList = doc.getElementsByTagName("CurrentProfile");
-            if (nList == null || nList.getLength() == 0)
+            currentProfiles = doc.getElementsByTagName("CurrentProfile");
+            if (currentProfiles == null || currentProfiles.getLength() == 0)
                 return null;
 
             // With no Key attribute, nodeKey is null and the next line throws. The catch below
             // turns that into null.
-            Node nodeKey = nList.item(defaultProfileId).getAttributes().getNamedItem("Key");
-            String strProfileName = nodeKey.getTextContent();
-            File profileFile = new File(pathExternal + savesDirName, strProfileName + profileFileName);
+            Node nodeKey = currentProfiles.item(defaultProfileId).getAttributes().getNamedItem("Key");
+            String profileName = nodeKey.getTextContent();
+            File profileFile = new File(pathExternal + savesDirName, profileName + profileFileSuffix);
 
             if (!profileFile.exists())
                 return null;

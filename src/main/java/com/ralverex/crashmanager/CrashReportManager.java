@@ -164,8 +164,8 @@ public class CrashReportManager extends CrashManagerBase {
         }
 
         List<com.microsoft.appcenter.crashes.e.a.b_2> result = new ArrayList<>();
-        com.microsoft.appcenter.crashes.e.a.b_2 attachment1 = com.microsoft.appcenter.crashes.e.a.b_2.s(logs.toString(), "Log.txt");
-        result.add(attachment1);
+        com.microsoft.appcenter.crashes.e.a.b_2 logAttachment = com.microsoft.appcenter.crashes.e.a.b_2.s(logs.toString(), "Log.txt");
+        result.add(logAttachment);
 
         File profileFile = getPlayersProfileFile();
         if (null != profileFile) {
@@ -173,8 +173,8 @@ public class CrashReportManager extends CrashManagerBase {
             // only the log is sent.
             byte[] data = FileBytesReader.getZippedBytes(profileFile);
             if (null != data) {
-                com.microsoft.appcenter.crashes.e.a.b_2 attachment = com.microsoft.appcenter.crashes.e.a.b_2.r(data, profileFile.getName(), "application/zip");
-                result.add(attachment);
+                com.microsoft.appcenter.crashes.e.a.b_2 profileAttachment = com.microsoft.appcenter.crashes.e.a.b_2.r(data, profileFile.getName(), "application/zip");
+                result.add(profileAttachment);
             }
         }
 
@@ -272,8 +272,7 @@ public class CrashReportManager extends CrashManagerBase {
 
     public boolean hasTimedOut() {
         // True only for the two timeout states, not for failed uploads or no connection.
-        CrashState state = this.state;
-        return (state == CrashState.Timeout || state == CrashState.SendingTimeout);
+        return state == CrashState.Timeout || state == CrashState.SendingTimeout;
     }
 
     @Override
