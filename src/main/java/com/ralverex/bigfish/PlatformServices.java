@@ -42,7 +42,7 @@ public interface PlatformServices {
 
     void reportVideoAdState(VideoAdState videoAdState);
 
-    void reportVideoAdStateForLevel(VideoAdState videoAdState, String Level);
+    void reportVideoAdStateForLevel(VideoAdState videoAdState, String level);
 
     void reloadRewardedVideo();
 

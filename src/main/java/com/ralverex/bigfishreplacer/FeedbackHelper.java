@@ -304,35 +304,30 @@ public class FeedbackHelper implements PlatformServices {
       return "External storage is not exist";
     }
 
-    String statusMessage;
     // Other flag combinations throw instead of returning a message.
     if (!exportFromInternal || !importToInternal) {
-      statusMessage = "Not implemented";
-      throw new RuntimeException(statusMessage);
+      throw new RuntimeException("Not implemented");
     }
 
     File importExportDir = new File(externalDir, "Saves");
     File appSaves = new File(internalDir, "Saves");
 
     if (!importExportDir.exists()) {
-      statusMessage = String.format("External directory with 'Saves' folder is not exist (%s).", importExportDir);
-      return statusMessage;
+      return String.format("External directory with 'Saves' folder is not exist (%s).", importExportDir);
     }
 
     if (!appSaves.exists()) {
       if (!appSaves.mkdirs()) {
-        statusMessage = String.format("Cannot create 'Saves' folder in internal directory (%s)", appSaves.getAbsolutePath());
-        return statusMessage;
+        return String.format("Cannot create 'Saves' folder in internal directory (%s)", appSaves.getAbsolutePath());
       }
     }
 
     File[] filesToCopy = FileBytesReader.listFiles(importExportDir, ".xml");
-    statusMessage = "";
     if (filesToCopy.length == 0) {
-      statusMessage = String.format("No xml files found in external directory with Saves (%s)", importExportDir.getAbsolutePath());
-      return statusMessage;
+      return String.format("No xml files found in external directory with Saves (%s)", importExportDir.getAbsolutePath());
     }
 
+    String statusMessage = "";
     try {
       // With overrideExists the internal xml saves are deleted before the copy. An exception's
       // message becomes the return value.
@@ -358,14 +353,10 @@ public class FeedbackHelper implements PlatformServices {
    */
   @Override
   public boolean isEmailClientAvailable() {
-    try {
-      Context mailContext = FriendsApplication.getInstance();
-      Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
-      List<ResolveInfo> emailList = mailContext.getPackageManager().queryIntentActivities(emailIntent, 0);
-      return !emailList.isEmpty();
-    } catch (Exception e) {
-      throw e;
-    }
+    Context mailContext = FriendsApplication.getInstance();
+    Intent emailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+    List<ResolveInfo> emailList = mailContext.getPackageManager().queryIntentActivities(emailIntent, 0);
+    return !emailList.isEmpty();
   }
 
   @Override
@@ -437,8 +428,8 @@ public class FeedbackHelper implements PlatformServices {
   }
 
   @Override
-  public void reportVideoAdStateForLevel(VideoAdState videoAdState, String Level) {
-    Analytics.logEventWithParams(videoAdState.toString(), Collections.singletonMap("param1", Level));
+  public void reportVideoAdStateForLevel(VideoAdState videoAdState, String level) {
+    Analytics.logEventWithParams(videoAdState.toString(), Collections.singletonMap("param1", level));
   }
 
   @Override
