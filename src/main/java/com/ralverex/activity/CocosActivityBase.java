@@ -23,7 +23,7 @@ public abstract class CocosActivityBase extends Cocos2dxActivity {
 
     private final ViewList listeners = new ViewList();
 
-    protected abstract void addListeners(ViewList paramViewList);
+    protected abstract void addListeners(ViewList viewList);
 
     protected abstract void initialize();
 

@@ -13,10 +13,10 @@ public class GameActivity extends CocosActivityBase {
     private PurchaseActivity purchaseActivity;
 
     @Override
-    protected void addListeners(ViewList paramViewList) {
+    protected void addListeners(ViewList viewList) {
         Cocos2dxActivity.V(this);
         purchaseActivity = new PurchaseActivity(this);
-        paramViewList.add(purchaseActivity);
+        viewList.add(purchaseActivity);
     }
 
     @Override
